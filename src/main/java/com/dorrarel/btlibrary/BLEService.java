@@ -98,11 +98,15 @@ public class BLEService {
 
     /**
      * Calls start() at once, so the context must already be usable for system services and
-     * starting activities.
+     * starting activities. Then announces the start with INTENT_BLUETOOTH_SERVICE /
+     * ACTION_SERVICE_STARTET, as BluetoothService does.
      */
     public BLEService(Context context) {
         this.context = context;
         start();
+        Intent intent = new Intent(BluetoothService.INTENT_BLUETOOTH_SERVICE);
+        intent.putExtra(BluetoothService.ACTION_SERVICE_STARTET, Boolean.TRUE);
+        context.sendBroadcast(intent);
     }
 
     /**
@@ -138,14 +142,12 @@ public class BLEService {
                 @Override
                 public void run() {
                     mBluetoothAdapter.stopLeScan(mLeScanCallback);
-                    // An empty result goes to intentName here. A non-empty one goes through
-                    // notifyScanResult to INTENT_SCALE_SERVICE instead.
                     if (lstDevices == null || lstDevices.isEmpty()) {
                         Intent resultsLogIntent = new Intent(intentName);
                         resultsLogIntent.putExtra(BluetoothService.ACTION_NO_DEVICES_FOUND, context.getString(R.string.error_no_ble_devices_found));
                         context.sendBroadcast(resultsLogIntent);
                     } else {
-                        notifyScanResult();
+                        notifyScanResult(intentName);
                     }
                 }
             }, SCAN_PERIOD);
@@ -161,15 +163,15 @@ public class BLEService {
             }, 500);
         } else {
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
-            notifyScanResult();
+            notifyScanResult(intentName);
         }
     }
 
     /**
-     * Always broadcasts on INTENT_SCALE_SERVICE, whatever intent name the scan was started with.
+     * Broadcasts on the intent name the scan was started with.
      */
-    private void notifyScanResult() {
-        Intent intent = new Intent(BluetoothService.INTENT_SCALE_SERVICE);
+    private void notifyScanResult(String intentName) {
+        Intent intent = new Intent(intentName);
         if(lstDevices != null && !lstDevices.isEmpty()) {
             // The device list is passed as Serializable, so the receiver gets a list of
             // BluetoothDevice.
@@ -191,7 +193,7 @@ public class BLEService {
             if (mGatt == null) {
                 BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
                 // autoConnect is false, so this is a direct connection attempt.
-                mGatt = device.connectGatt(context, false, new MyGattCallback());
+                mGatt = device.connectGatt(context, false, new MyGattCallback(intentName));
                 mGatt.disconnect();
                 mGatt.connect();
             }
@@ -206,13 +208,13 @@ public class BLEService {
      * Always broadcasts STATE_DISCONNECTED and clears the flag, even when no client was open.
      */
     public void disconnect(String intentName) {
+        connected = false;
         if (mGatt != null) {
             mGatt.disconnect();
             // close() releases the client, and nulling it lets connectToDevice open a new one.
             mGatt.close();
             mGatt = null;
         }
-        connected = false;
         Intent intent = new Intent(intentName);
         intent.putExtra(BluetoothService.ACTION_STATE_CHANGED, BluetoothService.STATE_DISCONNECTED);
         context.sendBroadcast(intent);
@@ -238,28 +240,31 @@ public class BLEService {
         return connected;
     }
 
-    public void writeMessageToDevice(String address, String intentName, byte[] message) {
-    }
-
     /**
-     * Writes only when the open client belongs to the given address. The bytes come from the
-     * platform default charset.
+     * Writes only when the open client belongs to the given address.
      */
-    public void writeMessageToDevice(String address, String intentName, String message) {
+    public void writeMessageToDevice(String address, String intentName, byte[] message) {
         if (mGatt != null && mGatt.getDevice().getAddress().equals(address)) {
             BluetoothGattCharacteristic characteristic = mGatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb")).getCharacteristic(UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb"));
             int status;
             // From API 33 the write takes the value directly and returns a status code. Earlier
             // versions stage the value on the characteristic and return a boolean.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                status = mGatt.writeCharacteristic(characteristic, message.getBytes(), BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+                status = mGatt.writeCharacteristic(characteristic, message, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 Log.d(TAG, "        --> writeCharacteristic uuid: " + characteristic.getUuid().toString() + " result:" + status);
             } else {
-                characteristic.setValue((message).getBytes());
+                characteristic.setValue(message);
                 boolean result = mGatt.writeCharacteristic(characteristic);
                 Log.d(TAG, "        --> writeCharacteristic uuid: " + characteristic.getUuid().toString() + " result:" + result);
             }
         }
+    }
+
+    /**
+     * The bytes come from the platform default charset.
+     */
+    public void writeMessageToDevice(String address, String intentName, String message) {
+        writeMessageToDevice(address, intentName, message.getBytes());
     }
 
     /**
@@ -305,7 +310,16 @@ public class BLEService {
         private String currentWeight = null;
 
         /**
-         * Every path ends in one broadcast on INTENT_SCALE_SERVICE. A disconnect that was never
+         * The intent name the connection was made for; its states and data go out on it.
+         */
+        private final String intentName;
+
+        MyGattCallback(String intentName) {
+            this.intentName = intentName;
+        }
+
+        /**
+         * Every path ends in one broadcast on intentName. A disconnect that was never
          * connected sends it with no state extra.
          */
         @SuppressLint("MissingPermission")
@@ -313,7 +327,7 @@ public class BLEService {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             Log.i("onConnectionStateChange", "Status: " + status);
 
-            Intent intent = new Intent(BluetoothService.INTENT_SCALE_SERVICE);
+            Intent intent = new Intent(intentName);
             switch (newState) {
                 case BluetoothProfile.STATE_CONNECTED:
                     if (status == BluetoothGatt.GATT_SUCCESS) { //0 --> success
@@ -337,7 +351,7 @@ public class BLEService {
                     if (connected) {
                         // disconnect() closes the client and already broadcasts
                         // STATE_DISCONNECTED, so listeners get that state twice for this event.
-                        disconnect(BluetoothService.INTENT_SCALE_SERVICE);
+                        disconnect(intentName);
 
                         //Notify Disconnection
                         Log.e("gattCallback", "STATE_DISCONNECTED");
@@ -420,7 +434,7 @@ public class BLEService {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             Log.i(TAG, "onCharacteristicChanged characteristic-uuid: " + characteristic.getUuid().toString() + " string-value:" + characteristic.getStringValue(0) + " hex-value:" + Tools.Bytes2HexString(characteristic.getValue(), characteristic.getValue().length));
             String resultsLog = "onCharacteristicChanged characteristic-uuid: " + characteristic.getUuid().toString() + " string-value:" + characteristic.getStringValue(0) + " hex-value:" + Tools.Bytes2HexString(characteristic.getValue(), characteristic.getValue().length);
-            Intent intent = new Intent(BluetoothService.INTENT_SCALE_SERVICE);
+            Intent intent = new Intent(intentName);
             intent.putExtra(BluetoothService.ACTION_DATA_CHANGED, characteristic.getStringValue(0));
             context.sendBroadcast(intent);
             writeLog(resultsLog);

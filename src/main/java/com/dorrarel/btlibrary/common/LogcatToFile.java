@@ -53,10 +53,9 @@ public class LogcatToFile {
         File logFile = getLogFile(context);
         if (logFile != null) {
             Runnable loggingTask = () -> startLogcatProcess(logFile);
-            // With a delay the task runs on the main thread; without one it runs on the background
-            // thread.
+            // The task runs on the background thread, with or without a delay.
             if (delayMillis > 0) {
-                mainHandler.postDelayed(loggingTask, delayMillis);
+                backgroundHandler.postDelayed(loggingTask, delayMillis);
             } else {
                 backgroundHandler.post(loggingTask);
             }
@@ -128,19 +127,13 @@ public class LogcatToFile {
 
             char[] buffer = new char[1024];
 
-            // The loop ends on end of stream, on stopLogging, or as soon as the reader has nothing
-            // buffered at that moment.
+            // The loop ends on end of stream, which stopLogging brings by ending the process.
             while (isLogging) {
-                if (reader.ready()) {
-                    int charsRead = reader.read(buffer);
-                    if (charsRead > 0) {
-                        writer.write(buffer, 0, charsRead);
-                    } else {
-                        // End of stream
-                        isLogging = false;
-                    }
+                int charsRead = reader.read(buffer);
+                if (charsRead > 0) {
+                    writer.write(buffer, 0, charsRead);
                 } else {
-                    // No data available, stop logging
+                    // End of stream
                     isLogging = false;
                 }
             }

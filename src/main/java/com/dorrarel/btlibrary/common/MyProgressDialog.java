@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -47,5 +49,6 @@ public class MyProgressDialog {
                     progressMsg.setText(strMessage);
             }
         };
+        new Handler(Looper.getMainLooper()).post(runnable);
     }
 }

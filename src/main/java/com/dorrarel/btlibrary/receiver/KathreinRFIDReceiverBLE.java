@@ -118,14 +118,14 @@ public class KathreinRFIDReceiverBLE extends BluetoothReceiver {
 				connectionProgress.dismiss();
 			}
 			if (intent.getStringExtra(BluetoothService.ACTION_DATA_CHANGED) != null) {
-				onDataReceived(intent.getByteArrayExtra(BluetoothService.ACTION_DATA_CHANGED));
+				onDataReceived(intent.getStringExtra(BluetoothService.ACTION_DATA_CHANGED).getBytes());
 			} else if (intent.getSerializableExtra(BluetoothService.ACTION_DEVICE_SELECTED) != null) {
 				final String address = (String) intent.getSerializableExtra(BluetoothService.ACTION_DEVICE_SELECTED);
 				// This dialog stays open until the next broadcast from the service closes it
 				// above.
 				connectionProgress = MyProgressDialog.create(context, R.string.title_connect_reader, null, 0);
 				connectionProgress.show();
-				BluetoothUtil.connectToDevice(address, BluetoothService.INTENT_READER_SERVICE);
+				BLEServiceUtil.connectToDevice(address, BluetoothService.INTENT_READER_SERVICE);
 				Configuration.saveReaderAddress(parentActivity, address);
 			} else if (intent.getStringExtra(BluetoothService.ACTION_CONNECTIONERROR) != null) {
 				// While this flag is set, connectToDevice() does nothing. It is cleared by a

@@ -268,7 +268,7 @@ public class KernScalesWeightReceiverBLE extends BluetoothReceiver {
                 connectionProgress = MyProgressDialog.create(context,R.string.title_connect_scale, null,0);
                 connectionProgress.show();
 
-                BluetoothUtil.connectToDevice(strAddress, BluetoothService.INTENT_SCALE_SERVICE);
+                BLEServiceUtil.connectToDevice(strAddress, BluetoothService.INTENT_SCALE_SERVICE);
                 // The chosen address is saved so that later connectToDevice calls reconnect to it
                 // without scanning.
                 Configuration.saveScaleAddress(parentActivity, strAddress);

@@ -70,16 +70,16 @@ public class MeierBrakenbergScalesWeightReceiver extends BluetoothReceiver {
                         Toast.LENGTH_SHORT);
                 t.setGravity(Gravity.CENTER, 0, 0);
                 t.show();
-            } else if (intent.getBooleanExtra(BluetoothService.STATE_DISCONNECTED, false)) {
+            } else if (BluetoothService.STATE_DISCONNECTED.equals(intent.getStringExtra(BluetoothService.ACTION_STATE_CHANGED))) {
                 Toast t = Toast.makeText(context,
                         context.getString(R.string.message_scale_disconnected),
                         Toast.LENGTH_SHORT);
                 t.setGravity(Gravity.CENTER, 0, 0);
                 t.show();
                 onDisconnected();
-            } else if (intent.getStringExtra(BluetoothService.STATE_ALREADY_CONNECTED) != null) {
+            } else if (BluetoothService.STATE_ALREADY_CONNECTED.equals(intent.getStringExtra(BluetoothService.ACTION_STATE_CHANGED))) {
                 Log.d(TAG, "scale already connected");
-            } else if (intent.getBooleanExtra(BluetoothService.STATE_CONNECTED, false)) {
+            } else if (BluetoothService.STATE_CONNECTED.equals(intent.getStringExtra(BluetoothService.ACTION_STATE_CHANGED))) {
                 Toast t = Toast.makeText(context,
                         context.getString(R.string.message_scale_connected),
                         Toast.LENGTH_SHORT);

@@ -129,6 +129,12 @@ public class MainActivity extends WeightReceiverActivity implements IOMBaseActiv
                 myOmReceiver.writeMessage(kathreinStop);
             }
         });
+        readerDisconnect.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                myOmReceiver.disconnect();
+            }
+        });
         exportLog.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -165,6 +171,7 @@ public class MainActivity extends WeightReceiverActivity implements IOMBaseActiv
         if (PermissionUtil.checkPermissions(this.getApplicationContext())){
             if (myScaleReceiver == null) {
                 myScaleReceiver = KernScalesWeightReceiverBLE.getInstance(this, this, 1);
+                myOmReceiver = KathreinRFIDReceiverBLE.getInstance(this, this, 1);
 
 
                 // The registerReceiver overload with flags exists from API 26;
@@ -375,7 +382,7 @@ public class MainActivity extends WeightReceiverActivity implements IOMBaseActiv
                     return true;
                 }
             };
-            Handler handler = new Handler(Looper.getMainLooper());
+            Handler handler = new Handler(Looper.getMainLooper(), callback);
             // The export starts 100 ms later on the main looper, after the button click has
             // returned.
             handler.postDelayed(new Runnable() {
@@ -398,9 +405,8 @@ public class MainActivity extends WeightReceiverActivity implements IOMBaseActiv
                         else
                             file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),"bluetoothlibrary.log");
 
-                        // Without -d, logcat keeps streaming and never exits by itself, so the
-                        // process must be destroyed after copying.
-                        Process process = Runtime.getRuntime().exec("logcat -v threadtime");
+                        // With -d, logcat dumps what is buffered and exits.
+                        Process process = Runtime.getRuntime().exec("logcat -d -v threadtime");
                         BufferedReader r = new BufferedReader(new InputStreamReader(process.getInputStream()));
                         // Opening with append=false replaces any earlier export with the same
                         // name.
@@ -408,14 +414,11 @@ public class MainActivity extends WeightReceiverActivity implements IOMBaseActiv
                         int read;
                         char[] buffer = new char[1024];
                         boolean haveFreshData = true;
-                        // copy only what logcat has buffered right now
+                        // copy the dump to its end
                         while (haveFreshData) {
 
-                            // Checking ready() first keeps read() from blocking on the open-ended
-                            // logcat stream. The loop ends at the first moment nothing is
-                            // buffered, even if more output follows later. Each pass copies at
-                            // most 1024 chars.
-                            if (r.ready() && (read = r.read(buffer)) > 0) {
+                            // Each pass copies at most 1024 chars.
+                            if ((read = r.read(buffer)) > 0) {
                                 w.write(buffer, 0, read);
 
                             }  else
@@ -426,8 +429,6 @@ public class MainActivity extends WeightReceiverActivity implements IOMBaseActiv
                         w.flush();
                         w.close();
                         r.close();
-                        // Ends the logcat process, which would otherwise keep running after the
-                        // streams are closed.
                         process.destroy();
                         Message message = handler.obtainMessage();
                         message.what = 0;
