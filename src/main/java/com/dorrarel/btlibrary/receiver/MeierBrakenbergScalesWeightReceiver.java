@@ -66,7 +66,8 @@ public class MeierBrakenbergScalesWeightReceiver extends BluetoothReceiver {
                 BluetoothUtil.connectToDevice(strAddress, BluetoothService.INTENT_SCALE_SERVICE);
             } else if (intent.getStringExtra(BluetoothService.ACTION_CONNECTIONERROR) != null) {
                 Toast t = Toast.makeText(context,
-                        context.getString(R.string.message_scale_connection_error),
+                        context.getString(R.string.message_scale_connection_error, "Meier-Brakenberg",
+                                intent.getStringExtra(BluetoothService.ACTION_CONNECTIONERROR)),
                         Toast.LENGTH_SHORT);
                 t.setGravity(Gravity.CENTER, 0, 0);
                 t.show();
