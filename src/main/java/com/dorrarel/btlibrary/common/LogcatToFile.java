@@ -7,7 +7,6 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Looper;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
@@ -24,7 +23,6 @@ public class LogcatToFile {
     private static final String TAG = "LogcatToFile";
     private static final int LOGCAT_PERMISSION_REQUEST_CODE = 100;
     private static Process logcatProcess;
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * volatile, so a stopLogging call on another thread is seen by the read loop.
      */
