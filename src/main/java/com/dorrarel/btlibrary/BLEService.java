@@ -241,10 +241,11 @@ public class BLEService {
     }
 
     /**
-     * Writes only when the open client belongs to the given address.
+     * Writes only when the open client belongs to the given address and offers service fff0.
      */
     public void writeMessageToDevice(String address, String intentName, byte[] message) {
-        if (mGatt != null && mGatt.getDevice().getAddress().equals(address)) {
+        if (mGatt != null && mGatt.getDevice().getAddress().equals(address)
+                && mGatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb")) != null) {
             BluetoothGattCharacteristic characteristic = mGatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb")).getCharacteristic(UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb"));
             int status;
             // From API 33 the write takes the value directly and returns a status code. Earlier
@@ -347,7 +348,8 @@ public class BLEService {
 
                 case BluetoothProfile.STATE_DISCONNECTED:
 
-                    // only a connection that was established gets torn down
+                    // only a connection that was established gets torn down; a failed attempt
+                    // only releases its client, so that connectToDevice can open a new one
                     if (connected) {
                         // disconnect() closes the client and already broadcasts
                         // STATE_DISCONNECTED, so listeners get that state twice for this event.
@@ -358,6 +360,9 @@ public class BLEService {
                         intent.putExtra(BluetoothService.ACTION_STATE_CHANGED, BluetoothService.STATE_DISCONNECTED);
 
                         connected = false;
+                    } else if (status != BluetoothGatt.GATT_SUCCESS) {
+                        gatt.close();
+                        mGatt = null;
                     }
                     break;
 
@@ -374,12 +379,16 @@ public class BLEService {
 
         /**
          * Works on mGatt rather than the gatt argument, so it relies on mGatt still being the
-         * client that reported.
+         * client that reported. A failed discovery, or a device without service fff0, enables
+         * nothing.
          */
         @SuppressLint("MissingPermission")
         @Override
         // New services discovered
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            if (status != BluetoothGatt.GATT_SUCCESS || mGatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb")) == null) {
+                return;
+            }
             BluetoothGattCharacteristic mCharacteristic = mGatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb")).getCharacteristic(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"));
 
             // This only routes notifications to this callback locally. The peripheral starts

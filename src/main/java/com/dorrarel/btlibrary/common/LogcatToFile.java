@@ -147,15 +147,15 @@ public class LogcatToFile {
                 if (reader != null) {
                     reader.close();
                 }
-                // The logcat process is destroyed however the loop ended, including after an
-                // IOException.
-                Process process = logcatProcess;
-                if (process != null) {
-                    process.destroy();
-                    logcatProcess = null;
-                }
             } catch (IOException e) {
                 Log.e(TAG, "Error closing resources", e);
+            }
+            // The logcat process is destroyed however the loop ended, including after an
+            // IOException, and its output stream with it.
+            Process process = logcatProcess;
+            if (process != null) {
+                process.destroy();
+                logcatProcess = null;
             }
         }
     }

@@ -92,6 +92,7 @@ public class KathreinRFIDReceiver extends BluetoothReceiver {
 				public void onReceive(Context context, Intent intent) {
 					if (intent.getSerializableExtra(BluetoothService.ACTION_SERVICE_STARTET) != null) {
 						instance.connectToDevice();
+						context.unregisterReceiver(this);
 					}
 				}
 			};
@@ -317,9 +318,10 @@ public class KathreinRFIDReceiver extends BluetoothReceiver {
 		if (data.length>0) {
 			try {
 				String hexString=Tools.Bytes2HexString(data,data.length);
-				// Frames are split on the "5A" text of the hex string, so each chunk starts just
-				// after that marker. A chunk is kept only when its chars 2-4 are "50".
-				String[] strData=hexString.split("5A");
+				// Frames are split on the 5A bytes of the hex string, never on a "5A" that spans two
+				// bytes, so each chunk starts just after that marker. A chunk is kept only when its
+				// chars 2-4 are "50".
+				String[] strData=hexString.replaceAll("..", "$0 ").replace("5A ", ",").replace(" ", "").split(",");
 				for(String dataLine:strData) {
 					if (dataLine.length()>6 && dataLine.substring(2,4).toUpperCase().equals("50")) {
 						if (dataLine.length()>18) {

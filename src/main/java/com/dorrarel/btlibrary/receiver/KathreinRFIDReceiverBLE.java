@@ -35,9 +35,11 @@ import com.dorrarel.btlibrary.common.Tools;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 public class KathreinRFIDReceiverBLE extends BluetoothReceiver {
 
@@ -48,7 +50,7 @@ public class KathreinRFIDReceiverBLE extends BluetoothReceiver {
 	private IOMBaseActivity parentActivity = null;
 	private BigDecimal currentWeight = null;
 	private static KathreinRFIDReceiverBLE instance = null;
-	DecimalFormat formatWeight = new DecimalFormat("##0.00");
+	DecimalFormat formatWeight = new DecimalFormat("##0.00", DecimalFormatSymbols.getInstance(Locale.GERMAN));
 
 	KathreinRFIDReceiverBLE(IOMBaseActivity parentActivity) {
 		this.parentActivity = parentActivity;
@@ -75,8 +77,9 @@ public class KathreinRFIDReceiverBLE extends BluetoothReceiver {
 					if (intent.getSerializableExtra(BluetoothService.ACTION_SERVICE_STARTET) != null) {
 						// Goes through the static instance, so the connect uses whichever activity
 						// was bound most recently, not the one from the call that registered this
-						// receiver.
+						// receiver. The start comes once, so the receiver goes with it.
 						instance.connectToDevice();
+						context.unregisterReceiver(this);
 					}
 				}
 			};
@@ -174,14 +177,9 @@ public class KathreinRFIDReceiverBLE extends BluetoothReceiver {
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 			} else if (intent.getStringExtra(BluetoothService.ACTION_MISSING_PERMISSION) != null) {
-				// Asks for the permission again only when the platform says a rationale should be
-				// shown. Otherwise it starts a new device scan.
-				boolean firstRequest = ((Activity) parentActivity).shouldShowRequestPermissionRationale(intent.getStringExtra(BluetoothService.ACTION_MISSING_PERMISSION));
-				if (firstRequest) {
-					ActivityCompat.requestPermissions(((Activity) parentActivity), new String[] { intent.getStringExtra(BluetoothService.ACTION_MISSING_PERMISSION) }, 200);
-				} else {
-					BLEServiceUtil.scanDevices(BluetoothService.INTENT_READER_SERVICE);
-				}
+				// Asks for the permission, whether or not the platform says a rationale should be
+				// shown: on the first request it says not, and a scan cannot run without it.
+				ActivityCompat.requestPermissions(((Activity) parentActivity), new String[] { intent.getStringExtra(BluetoothService.ACTION_MISSING_PERMISSION) }, 200);
 			} else if (intent.getStringExtra(BluetoothService.ACTION_MISSING_LOCATION) != null) {
 				Intent myIntent = new Intent();
 				myIntent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -271,13 +269,13 @@ public class KathreinRFIDReceiverBLE extends BluetoothReceiver {
 
 	@Override
 	public void writeMessage(String message) {
-		BLEServiceUtil.writeMessage(Configuration.getReaderAddress((Context) parentActivity), BluetoothService.INTENT_SCALE_SERVICE, message);
+		BLEServiceUtil.writeMessage(Configuration.getReaderAddress((Context) parentActivity), BluetoothService.INTENT_READER_SERVICE, message);
 	}
 
 	@Override
 	public void writeMessage(byte[] message) {
 		Log.d(TAG, "write message " + Tools.Bytes2HexString(message, message.length));
-		BLEServiceUtil.writeMessage(Configuration.getReaderAddress((Context) parentActivity), BluetoothService.INTENT_SCALE_SERVICE, message);
+		BLEServiceUtil.writeMessage(Configuration.getReaderAddress((Context) parentActivity), BluetoothService.INTENT_READER_SERVICE, message);
 	}
 
 	@Override
@@ -302,10 +300,10 @@ public class KathreinRFIDReceiverBLE extends BluetoothReceiver {
 	public void onDataReceived(byte[] data) {
 		try {
 			if (data.length > 0) {
-				String weightDesc = Tools.Bytes2HexString(data, data.length);
+				String weightDesc = new String(data);
 				if (weightDesc != null) {
-					// For example, "12.50 kg\r\n" becomes "12,50". Whether the comma is read as
-					// the decimal separator depends on the default locale of formatWeight.
+					// For example, "12.50 kg\r\n" becomes "12,50". formatWeight reads the comma
+					// as the decimal separator, whatever the default locale.
 					weightDesc = weightDesc.replace("kg", "").replace("\r\n", "").replace(".", ",").trim();
 					// Makes parse() return a BigDecimal, which the cast below relies on.
 					formatWeight.setParseBigDecimal(true);

@@ -35,9 +35,11 @@ import com.dorrarel.btlibrary.common.MyProgressDialog;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Receiver for the Kern BLE scale. Work goes through the shared BLE service, and the connect, read
@@ -65,7 +67,7 @@ public class KernScalesWeightReceiverBLE extends BluetoothReceiver {
 
     private BigDecimal currentWeight = null;
 
-    DecimalFormat formatWeight = new DecimalFormat("##0.00");
+    DecimalFormat formatWeight = new DecimalFormat("##0.00", DecimalFormatSymbols.getInstance(Locale.GERMAN));
 
     KernScalesWeightReceiverBLE(WeightReceiverActivity activity) {
         parentActivity = activity;
@@ -92,9 +94,11 @@ public class KernScalesWeightReceiverBLE extends BluetoothReceiver {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     // Only the service-started extra triggers the first connect. Other broadcasts
-                    // on this filter are ignored here.
+                    // on this filter are ignored here. The start comes once, so the receiver goes
+                    // with it.
                     if (intent.getSerializableExtra(BluetoothService.ACTION_SERVICE_STARTET) != null) {
                         instance.connectToDevice();
+                        context.unregisterReceiver(this);
                     }
                 }
             };
@@ -209,8 +213,8 @@ public class KernScalesWeightReceiverBLE extends BluetoothReceiver {
             if (message != null && message.length > 0) {
                 strValue = new String(message);
                 // Strips the unit and line ending and turns the dot into a comma. Example: "
-                // 1.25kg\r\n" becomes "1,25". Parsing relies on the default locale using a comma
-                // as its decimal separator.
+                // 1.25kg\r\n" becomes "1,25". formatWeight reads the comma as the decimal
+                // separator, whatever the default locale.
                 strValue = strValue.replace("kg", "").replace("\r\n", "").replace(".", ",").trim();
                 // Makes parse return a BigDecimal, so the cast on the next line holds and the
                 // decimals are not rounded through a double.
@@ -336,21 +340,17 @@ public class KernScalesWeightReceiverBLE extends BluetoothReceiver {
                 t.setGravity(Gravity.CENTER, 0, 0);
                 t.show();
             } else if (intent.getStringExtra(BluetoothService.ACTION_MISSING_PERMISSION) != null) {
-                // The missing permission is requested with code 200 when a rationale should be
-                // shown. Otherwise a new scan starts straight away.
-                if (parentActivity.shouldShowRequestPermissionRationale(
-                        intent.getStringExtra(BluetoothService.ACTION_MISSING_PERMISSION))) {
-                    ActivityCompat.requestPermissions(parentActivity,
-                            new String[]{intent.getStringExtra(BluetoothService.ACTION_MISSING_PERMISSION)},
-                            200);
-                } else {
-                    BLEServiceUtil.scanDevices(BluetoothService.INTENT_SCALE_SERVICE);
-                }
+                // The missing permission is requested with code 200, whether or not a rationale
+                // should be shown: on the first request it should not, and a scan cannot run
+                // without it.
+                ActivityCompat.requestPermissions(parentActivity,
+                        new String[]{intent.getStringExtra(BluetoothService.ACTION_MISSING_PERMISSION)},
+                        200);
             } else if (intent.getStringExtra(BluetoothService.ACTION_MISSING_LOCATION) != null) {
                 Intent callGPSSettingIntent = new Intent();
-                intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                parentActivity.startActivityForResult(intent, 5);
+                callGPSSettingIntent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                callGPSSettingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                parentActivity.startActivityForResult(callGPSSettingIntent, 5);
             } else if (intent.getSerializableExtra(BluetoothService.ACTION_DEVICELIST) != null) {
                 if (scanProgress != null) scanProgress.dismiss();
 
@@ -462,19 +462,20 @@ public class KernScalesWeightReceiverBLE extends BluetoothReceiver {
     }
 
     /**
-     * Tells the buttons apart by their view ids, checking connect, then read, then disconnect.
+     * Tells the buttons apart by the views themselves, checking connect, then read, then
+     * disconnect; a button the activity lacks matches nothing.
      */
     private class ButtonListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            if (v.getId() == parentActivity.getScaleConnectionButton().getId()) {
+            if (v == parentActivity.getScaleConnectionButton()) {
                 // A manual connect clears the failure flag first, because connectToDevice does
                 // nothing while that flag is set.
                 Configuration.remove("scaleConnectionFailed");
                 connectToDevice();
-            } else if (v.getId() == parentActivity.getScaleReadButton().getId()) {
+            } else if (v == parentActivity.getScaleReadButton()) {
                 sendData();
-            } else if (v.getId() == parentActivity.getScaleDisconnectButton().getId()) {
+            } else if (v == parentActivity.getScaleDisconnectButton()) {
                 disconnect();
             }
         }

@@ -99,40 +99,48 @@ public class MainActivity extends WeightReceiverActivity implements IOMBaseActiv
         exit = findViewById(R.id.exit);
 
 
+        // The receivers exist only once the permissions are granted, so until then these
+        // buttons do nothing.
         readerConnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                myOmReceiver.connectToDevice();
+                if (myOmReceiver != null)
+                    myOmReceiver.connectToDevice();
             }
         });
         scaleConnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                myScaleReceiver.connectToDevice();
+                if (myScaleReceiver != null)
+                    myScaleReceiver.connectToDevice();
             }
         });
         readerRead.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                myOmReceiver.writeMessage(kathreinAsync);
+                if (myOmReceiver != null)
+                    myOmReceiver.writeMessage(kathreinAsync);
             }
         });
         ack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                myOmReceiver.writeMessage(kathreinAck);
+                if (myOmReceiver != null)
+                    myOmReceiver.writeMessage(kathreinAck);
             }
         });
         readerStop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                myOmReceiver.writeMessage(kathreinStop);
+                if (myOmReceiver != null)
+                    myOmReceiver.writeMessage(kathreinStop);
             }
         });
         readerDisconnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                myOmReceiver.disconnect();
+                if (myOmReceiver != null)
+                    myOmReceiver.disconnect();
             }
         });
         exportLog.setOnClickListener(new View.OnClickListener() {

@@ -26,9 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.Locale;
 
 /** The BLE receivers' branches that the demo screen's own flows don't reach. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +51,7 @@ public class BLEReceiversTest {
     }
 
     @Test
-    public void kernScaleAsksAgainForAMissingPermissionOrScans() {
+    public void kernScaleAsksForAMissingPermission() {
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION, true);
         KernScalesWeightReceiverBLE scale = KernScalesWeightReceiverBLE.getInstance(activity, activity, 1);
         activity.registerReceiver(scale, new IntentFilter(BluetoothService.INTENT_SCALE_SERVICE), Context.RECEIVER_NOT_EXPORTED);
@@ -58,19 +61,23 @@ public class BLEReceiversTest {
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 
-        // one that may not be asked for any more: a scan starts
+        // one that was never asked for, so no rationale is due: it is asked for too, with no scan
         broadcast(BluetoothService.INTENT_SCALE_SERVICE, BluetoothService.ACTION_MISSING_PERMISSION, Manifest.permission.BLUETOOTH_SCAN);
         Host.idle(Duration.ofMillis(600));
-        assertFalse(shadowOf(Host.adapter()).getLeScanCallbacks().isEmpty());
-        assertTrue(Host.dialogText().contains(activity.getString(R.string.title_scan_ble_devices)));
+        assertArrayEquals(new String[]{Manifest.permission.BLUETOOTH_SCAN},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertTrue(shadowOf(Host.adapter()).getLeScanCallbacks().isEmpty());
     }
 
     @Test
     public void kernScaleParsesWeights() {
         KernScalesWeightReceiverBLE scale = KernScalesWeightReceiverBLE.getInstance(activity, activity, 1);
 
+        // the point is the decimal separator, also where the locale groups with a comma
+        Locale.setDefault(Locale.US);
         scale.onDataReceived(" 1.25kg\r\n".getBytes());
         assertTrue(scale.isDataAvailable());
+        assertEquals(new BigDecimal("1.25"), ReflectionHelpers.getField(scale, "currentWeight"));
         scale.onDataReceived(new byte[0]);
         assertFalse(scale.isDataAvailable());
         scale.onDataReceived("kg".getBytes());
@@ -85,9 +92,17 @@ public class BLEReceiversTest {
         activity.registerReceiver(receiver, new IntentFilter(BluetoothService.INTENT_READER_SERVICE), Context.RECEIVER_NOT_EXPORTED);
         Host.idle(Duration.ofSeconds(11));
         assertEquals(activity.getString(R.string.error_no_ble_devices_found), ShadowToast.getTextOfLatestToast());
+        // the receiver that waited for the service's start is gone with it
+        assertFalse(shadowOf(activity.getApplication()).hasReceiverForIntent(new Intent(BluetoothService.INTENT_BLUETOOTH_SERVICE)));
 
+        Locale.setDefault(Locale.US);
         broadcast(BluetoothService.INTENT_READER_SERVICE, BluetoothService.ACTION_DATA_CHANGED, "12.50 kg\r\n");
-        assertTrue(receiver.isDataAvailable());
+        assertEquals(new BigDecimal("12.50"), ReflectionHelpers.getField(receiver, "currentWeight"));
+
+        // a permission that was never asked for is asked for
+        broadcast(BluetoothService.INTENT_READER_SERVICE, BluetoothService.ACTION_MISSING_PERMISSION, Manifest.permission.BLUETOOTH_SCAN);
+        assertArrayEquals(new String[]{Manifest.permission.BLUETOOTH_SCAN},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 
         broadcast(BluetoothService.INTENT_READER_SERVICE, BluetoothService.ACTION_CONNECTIONERROR, "timeout");
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
@@ -100,5 +115,18 @@ public class BLEReceiversTest {
         assertEquals(activity.getString(R.string.message_reader_connected), ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, activity.getReaderConnectionButton().getVisibility());
         assertEquals(1, shadowOf(reader).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void kernScaleButtonsWorkWithoutAConnectButton() {
+        ReflectionHelpers.setField(activity, "scaleConnect", null);
+        KernScalesWeightReceiverBLE scale = KernScalesWeightReceiverBLE.getInstance(activity, activity, 1);
+        activity.registerReceiver(scale, new IntentFilter(BluetoothService.INTENT_SCALE_SERVICE), Context.RECEIVER_NOT_EXPORTED);
+        Host.idle();
+
+        activity.getScaleReadButton().performClick();
+        activity.getScaleDisconnectButton().performClick();
+        Host.idle();
+        assertEquals(activity.getString(R.string.message_scale_disconnected), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -11,6 +11,10 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
@@ -37,6 +41,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -100,6 +105,11 @@ public class MainActivityTest {
 
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+
+        // with no receivers yet, the device buttons do nothing
+        for (int id : new int[]{R.id.scaleConnect, R.id.readerConnect, R.id.readerRead, R.id.ack, R.id.stopReader, R.id.disconnectReader}) {
+            click(id);
+        }
     }
 
     @Test
@@ -166,6 +176,35 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.message_scale_connected), ShadowToast.getTextOfLatestToast());
         assertTrue(BLEServiceUtil.isConnected());
         assertTrue(shown(R.id.scaleRead));
+    }
+
+    @Test
+    public void scaleConnectsAgainAfterAFailedAttemptAndWithoutItsServiceWritesNothing() throws Exception {
+        BluetoothDevice scale = Host.adapter().getRemoteDevice("00:11:22:33:44:55");
+        Configuration.saveScaleAddress(activity, scale.getAddress());
+        // the attempt fails: the stack reports a disconnect with an error status
+        shadowOf(scale).setGattConnectionInterceptor(gatt -> {
+            BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
+            shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+                @Override
+                public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                    callback.onConnectionStateChange(g, 133, BluetoothProfile.STATE_DISCONNECTED);
+                }
+            });
+        });
+        startGranted();
+        assertFalse(BLEServiceUtil.isConnected());
+        assertTrue(shadowOf(Host.gatt(scale)).isClosed());
+
+        // the next one reaches a device that offers another service only
+        shadowOf(scale).setGattConnectionInterceptor(gatt -> shadowOf(gatt).addDiscoverableService(
+                new BluetoothGattService(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY)));
+        click(R.id.scaleConnect);
+        assertEquals(2, shadowOf(scale).getBluetoothGatts().size());
+        assertEquals(app.getString(R.string.message_scale_connected), ShadowToast.getTextOfLatestToast());
+
+        click(R.id.scaleRead);
+        assertNull(shadowOf(Host.gatt(scale)).getLatestWrittenBytes());
     }
 
     @Test
