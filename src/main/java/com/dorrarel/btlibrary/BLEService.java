@@ -277,7 +277,7 @@ public class BLEService {
             File dir;
             // From API 29 the app-specific Downloads folder is used; before that, the shared
             // public Downloads folder.
-            if(Build.VERSION.SDK_INT >= 29) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 dir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
             } else {
                 dir = Environment

@@ -97,7 +97,7 @@ public class PermissionUtil {
         // The branches run in a fixed order and only the first missing permission is reported.
         // Below API 31 every permission branch is skipped and only the location setting decides.
         // This call returns false at once; the broadcast follows later.
-        if (Build.VERSION.SDK_INT >= 31 && parentActivity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && parentActivity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // new Handler() binds to the calling thread's looper, so this must be called on a
             // looper thread. The broadcast is posted 2000 ms later.
             new Handler().postDelayed(new Runnable() {
@@ -111,7 +111,7 @@ public class PermissionUtil {
                     parentActivity.sendBroadcast(statusIntent);
                 }
             }, 2000);
-        } else if (Build.VERSION.SDK_INT >= 31 && parentActivity.checkSelfPermission(Manifest.permission.BLUETOOTH_ADMIN) !=
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && parentActivity.checkSelfPermission(Manifest.permission.BLUETOOTH_ADMIN) !=
                 PackageManager.PERMISSION_GRANTED) {
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -122,7 +122,7 @@ public class PermissionUtil {
                     parentActivity.sendBroadcast(statusIntent);
                 }
             }, 2000);
-        } else if (Build.VERSION.SDK_INT >= 31 && parentActivity.checkSelfPermission(Manifest.permission.BLUETOOTH) !=
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && parentActivity.checkSelfPermission(Manifest.permission.BLUETOOTH) !=
                 PackageManager.PERMISSION_GRANTED) {
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -133,7 +133,7 @@ public class PermissionUtil {
                     parentActivity.sendBroadcast(statusIntent);
                 }
             }, 2000);
-        } else if (Build.VERSION.SDK_INT >= 31 && parentActivity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) !=
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && parentActivity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED) {
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -144,7 +144,7 @@ public class PermissionUtil {
                     parentActivity.sendBroadcast(statusIntent);
                 }
             }, 2000);
-        } else if (Build.VERSION.SDK_INT >= 31 && parentActivity.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) !=
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && parentActivity.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) !=
                 PackageManager.PERMISSION_GRANTED) {
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -155,7 +155,7 @@ public class PermissionUtil {
                     parentActivity.sendBroadcast(statusIntent);
                 }
             }, 2000);
-        } else if (Build.VERSION.SDK_INT >= 31 && parentActivity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) !=
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && parentActivity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) !=
                 PackageManager.PERMISSION_GRANTED) {
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -181,7 +181,7 @@ public class PermissionUtil {
     public static boolean checkPermissions(Context context) {
         // Below API 31 this always returns true without checking anything. From 31 on it is true
         // only if every listed permission is granted, and also when the array is empty.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             boolean state = true;
             for (final String permission : permissions) {
                 state = ContextCompat.checkSelfPermission(context, permission) ==

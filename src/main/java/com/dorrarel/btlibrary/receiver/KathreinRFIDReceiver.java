@@ -98,7 +98,7 @@ public class KathreinRFIDReceiver extends BluetoothReceiver {
 			};
 			// The overload with flags exists only from API 26, so older devices fall back to the
 			// two-argument form.
-			if (Build.VERSION.SDK_INT>=26) {
+			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
 				context.registerReceiver(brcvr,
 						new IntentFilter(BluetoothService.INTENT_BLUETOOTH_SERVICE), Context.RECEIVER_EXPORTED);
 			}else {
@@ -148,11 +148,10 @@ public class KathreinRFIDReceiver extends BluetoothReceiver {
 				DialogInterface.OnClickListener lsnr=new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// -1 and -3 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEUTRAL,
-						// matching the OK and device-selection buttons set below.
-						if(which==-1){
+						// the OK and device-selection buttons are set below
+						if(which==DialogInterface.BUTTON_POSITIVE){
 							dialog.dismiss();
-						}else if (which==-3){
+						}else if (which==DialogInterface.BUTTON_NEUTRAL){
 							BluetoothUtil.showDeviceList(context, ((Activity)parentActivity).getString(R.string.title_reader_devices), BluetoothService.INTENT_READER_SERVICE);
 						}
 						
@@ -196,7 +195,7 @@ public class KathreinRFIDReceiver extends BluetoothReceiver {
 				// device list is opened.
 				if(((Activity)parentActivity).shouldShowRequestPermissionRationale(intent.getStringExtra(BluetoothService.ACTION_MISSING_PERMISSION))){
 					ActivityCompat.requestPermissions(((Activity)parentActivity), new String[] { intent.getStringExtra(BluetoothService.ACTION_MISSING_PERMISSION) },
-							200);
+							PermissionUtil.PERMISSION_REQUEST_CODE);
 				}else{
 					BluetoothUtil.showDeviceList( (Activity) parentActivity, context.getString(R.string.title_reader_devices), BluetoothService.INTENT_READER_SERVICE);
 				}

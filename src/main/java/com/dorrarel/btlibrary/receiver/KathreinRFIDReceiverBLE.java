@@ -179,7 +179,7 @@ public class KathreinRFIDReceiverBLE extends BluetoothReceiver {
 			} else if (intent.getStringExtra(BluetoothService.ACTION_MISSING_PERMISSION) != null) {
 				// Asks for the permission, whether or not the platform says a rationale should be
 				// shown: on the first request it says not, and a scan cannot run without it.
-				ActivityCompat.requestPermissions(((Activity) parentActivity), new String[] { intent.getStringExtra(BluetoothService.ACTION_MISSING_PERMISSION) }, 200);
+				ActivityCompat.requestPermissions(((Activity) parentActivity), new String[] { intent.getStringExtra(BluetoothService.ACTION_MISSING_PERMISSION) }, PermissionUtil.PERMISSION_REQUEST_CODE);
 			} else if (intent.getStringExtra(BluetoothService.ACTION_MISSING_LOCATION) != null) {
 				Intent myIntent = new Intent();
 				myIntent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);

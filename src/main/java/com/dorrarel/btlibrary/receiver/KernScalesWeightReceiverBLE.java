@@ -104,7 +104,7 @@ public class KernScalesWeightReceiverBLE extends BluetoothReceiver {
             };
             // On API 26 and above the receiver is registered as not exported, so only this app's
             // broadcasts reach it.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.registerReceiver(br, new IntentFilter(
                         BluetoothService.INTENT_BLUETOOTH_SERVICE),
                         Context.RECEIVER_NOT_EXPORTED);
@@ -345,7 +345,7 @@ public class KernScalesWeightReceiverBLE extends BluetoothReceiver {
                 // without it.
                 ActivityCompat.requestPermissions(parentActivity,
                         new String[]{intent.getStringExtra(BluetoothService.ACTION_MISSING_PERMISSION)},
-                        200);
+                        PermissionUtil.PERMISSION_REQUEST_CODE);
             } else if (intent.getStringExtra(BluetoothService.ACTION_MISSING_LOCATION) != null) {
                 Intent callGPSSettingIntent = new Intent();
                 callGPSSettingIntent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);

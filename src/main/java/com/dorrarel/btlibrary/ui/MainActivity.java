@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -252,17 +253,17 @@ public class MainActivity extends WeightReceiverActivity implements IOMBaseActiv
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         Log.d(TAG, "onRequestPermissionsResult");
         // count walks grantResults in step with permissions; Android passes both arrays at the
-        // same length. A result of 0 is PERMISSION_GRANTED.
+        // same length.
         int count = 0;
         for (String perm : permissions) {
-            Log.d(TAG, "permission: " + perm + " result: " + (grantResults[count] == 0));
-            if (grantResults[count] != 0) {
+            Log.d(TAG, "permission: " + perm + " result: " + (grantResults[count] == PackageManager.PERMISSION_GRANTED));
+            if (grantResults[count] != PackageManager.PERMISSION_GRANTED) {
                 // The rationale flag is false once the user chose not to be asked again, so only
                 // permissions that can still be asked are re-requested. Each one goes out alone
                 // with code 200 and returns through this method.
                 if (shouldShowRequestPermissionRationale(perm)) {
                     // ask again for the denied permission
-                    ActivityCompat.requestPermissions(this, new String[]{perm}, 200);
+                    ActivityCompat.requestPermissions(this, new String[]{perm}, PermissionUtil.PERMISSION_REQUEST_CODE);
                 }
             }
             count++;
