@@ -109,7 +109,7 @@ public class KathreinRFIDReceiver extends BluetoothReceiver {
 		} else {
 			// With the service already running, a connection is attempted only when an address is
 			// saved and "reader_connection" is "true".
-			if (Configuration.getReaderAddress(parentActivity)!=null && Configuration.get("reader_connection")!=null && Configuration.get("reader_connection").equals("true")) {
+			if (Configuration.getReaderAddress(parentActivity)!=null && Configuration.get(Configuration.READER_CONNECTION)!=null && Configuration.get(Configuration.READER_CONNECTION).equals("true")) {
 				BluetoothUtil.connectToDevice(Configuration.getReaderAddress(parentActivity),
 						BluetoothService.INTENT_READER_SERVICE);
 			}
@@ -144,7 +144,7 @@ public class KathreinRFIDReceiver extends BluetoothReceiver {
 			} else if (intent.getStringExtra(BluetoothService.ACTION_CONNECTIONERROR) != null) {
 				// This flag stops connectToDevice from reconnecting on its own. It is cleared on a
 				// successful connection or by the connection button.
-				Configuration.put("readerConnectionFailed", "true");
+				Configuration.put(Configuration.READER_CONNECTION_FAILED, "true");
 				DialogInterface.OnClickListener lsnr=new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -170,7 +170,7 @@ public class KathreinRFIDReceiver extends BluetoothReceiver {
 					st.setGravity(Gravity.CENTER, 0, 0);
 					st.show();
 					// Clearing the failure flag lets later connectToDevice calls try again.
-					Configuration.remove("readerConnectionFailed");
+					Configuration.remove(Configuration.READER_CONNECTION_FAILED);
 					onConnected();
 				} else if (state.equals(BluetoothService.STATE_DISCONNECTED)) {
 					Toast st = Toast.makeText(context, context.getString(R.string.message_reader_disconnected),
@@ -264,7 +264,7 @@ public class KathreinRFIDReceiver extends BluetoothReceiver {
 	public void connectToDevice() {
 		// Does nothing after a reported failure until the flag is removed. Without a saved
 		// address, the device picker is shown.
-		if (Configuration.get("readerConnectionFailed") == null) {
+		if (Configuration.get(Configuration.READER_CONNECTION_FAILED) == null) {
 			if (Configuration.getReaderAddress(this.parentActivity)!=null) {
 				BluetoothUtil.connectToDevice(Configuration.getReaderAddress(this.parentActivity),
 						BluetoothService.INTENT_READER_SERVICE);
@@ -400,7 +400,7 @@ public class KathreinRFIDReceiver extends BluetoothReceiver {
 			if (view.getId() == parentActivity.getReaderConnectionButton().getId()) {
 				// The failure flag is removed first; otherwise connectToDevice would skip the
 				// retry.
-				Configuration.remove("readerConnectionFailed");
+				Configuration.remove(Configuration.READER_CONNECTION_FAILED);
 				connectToDevice();
 			}
 		}

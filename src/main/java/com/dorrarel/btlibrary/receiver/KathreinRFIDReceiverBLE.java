@@ -94,7 +94,7 @@ public class KathreinRFIDReceiverBLE extends BluetoothReceiver {
 			// arrive before anything is listening for it.
 			BLEServiceUtil.init(context);
 		} else {
-			if (Configuration.getReaderAddress((Context) parentActivity) != null && Configuration.get("reader_connection") != null && Configuration.get("reader_connection").equals("true")) {
+			if (Configuration.getReaderAddress((Context) parentActivity) != null && Configuration.get(Configuration.READER_CONNECTION) != null && Configuration.get(Configuration.READER_CONNECTION).equals("true")) {
 				BLEServiceUtil.connectToDevice(Configuration.getReaderAddress((Context) parentActivity), BluetoothService.INTENT_READER_SERVICE);
 			}
 		}
@@ -133,7 +133,7 @@ public class KathreinRFIDReceiverBLE extends BluetoothReceiver {
 			} else if (intent.getStringExtra(BluetoothService.ACTION_CONNECTIONERROR) != null) {
 				// While this flag is set, connectToDevice() does nothing. It is cleared by a
 				// successful connect or by tapping the connection button.
-				Configuration.put("readerConnectionFailed", "true");
+				Configuration.put(Configuration.READER_CONNECTION_FAILED, "true");
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
 					@Override
@@ -157,7 +157,7 @@ public class KathreinRFIDReceiverBLE extends BluetoothReceiver {
 					Toast toast = Toast.makeText(context, context.getString(R.string.message_reader_connected), Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
-					Configuration.remove("readerConnectionFailed");
+					Configuration.remove(Configuration.READER_CONNECTION_FAILED);
 					onConnected();
 				} else if (state.equals(BluetoothService.STATE_DISCONNECTED)) {
 					Toast toast = Toast.makeText(context, context.getString(R.string.message_reader_disconnected), Toast.LENGTH_SHORT);
@@ -248,7 +248,7 @@ public class KathreinRFIDReceiverBLE extends BluetoothReceiver {
 	public void connectToDevice() {
 		// Reconnects to the saved reader if there is one; otherwise it scans. It never retries
 		// while the failure flag is set.
-		if (Configuration.get("readerConnectionFailed") == null) {
+		if (Configuration.get(Configuration.READER_CONNECTION_FAILED) == null) {
 			if (Configuration.getReaderAddress((Context) parentActivity) != null) {
 				BLEServiceUtil.connectToDevice(Configuration.getReaderAddress((Context) parentActivity), BluetoothService.INTENT_READER_SERVICE);
 			} else {
@@ -364,7 +364,7 @@ public class KathreinRFIDReceiverBLE extends BluetoothReceiver {
 			if (view.getId() == parentActivity.getReaderConnectionButton().getId()) {
 				// Clearing the failure flag first lets a manual tap retry after an automatic
 				// connect was blocked.
-				Configuration.remove("readerConnectionFailed");
+				Configuration.remove(Configuration.READER_CONNECTION_FAILED);
 				connectToDevice();
 			}
 		}

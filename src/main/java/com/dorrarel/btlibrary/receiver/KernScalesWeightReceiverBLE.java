@@ -118,8 +118,8 @@ public class KernScalesWeightReceiverBLE extends BluetoothReceiver {
             String strAddress = Configuration.getScaleAddress(activity);
             // Auto-reconnect happens only when an address is saved and "scale_connection" is
             // exactly the string "false". A missing key or any other value skips it.
-            if (strAddress != null && Configuration.get("scale_connection") != null
-                    && Configuration.get("scale_connection").equals("false")) {
+            if (strAddress != null && Configuration.get(Configuration.SCALE_CONNECTION) != null
+                    && Configuration.get(Configuration.SCALE_CONNECTION).equals("false")) {
                 // connect to last device automatically:
                 BLEServiceUtil.connectToDevice(Configuration.getScaleAddress(activity),
                         BluetoothService.INTENT_SCALE_SERVICE);
@@ -139,7 +139,7 @@ public class KernScalesWeightReceiverBLE extends BluetoothReceiver {
     public void connectToDevice() {
         // After a connection error this flag blocks automatic connects. It is cleared by the
         // connect button or by a connected state broadcast.
-        if (Configuration.get("scaleConnectionFailed") == null) {
+        if (Configuration.get(Configuration.SCALE_CONNECTION_FAILED) == null) {
             String strAddress = Configuration.getScaleAddress(parentActivity);
             if (strAddress != null) {
                 // If the progress dialog fails to show, the error is only logged and the connect
@@ -279,7 +279,7 @@ public class KernScalesWeightReceiverBLE extends BluetoothReceiver {
             } else if (intent.getStringExtra(BluetoothService.ACTION_CONNECTIONERROR) != null) {
 
                 // device connection error => show resolve options!
-                Configuration.put("scaleConnectionFailed", "true");
+                Configuration.put(Configuration.SCALE_CONNECTION_FAILED, "true");
 
                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 
@@ -317,7 +317,7 @@ public class KernScalesWeightReceiverBLE extends BluetoothReceiver {
                     t.setGravity(Gravity.CENTER, 0, 0);
                     t.show();
 
-                    Configuration.remove("scaleConnectionFailed");
+                    Configuration.remove(Configuration.SCALE_CONNECTION_FAILED);
                     onConnected();
                 } else if (strMessage.equals(BluetoothService.STATE_DISCONNECTED)) {
                     Toast t = Toast.makeText(parentActivity,
@@ -471,7 +471,7 @@ public class KernScalesWeightReceiverBLE extends BluetoothReceiver {
             if (v == parentActivity.getScaleConnectionButton()) {
                 // A manual connect clears the failure flag first, because connectToDevice does
                 // nothing while that flag is set.
-                Configuration.remove("scaleConnectionFailed");
+                Configuration.remove(Configuration.SCALE_CONNECTION_FAILED);
                 connectToDevice();
             } else if (v == parentActivity.getScaleReadButton()) {
                 sendData();
