@@ -49,7 +49,7 @@ public class Configuration {
     /**
      * Same scheme as the scale address, with the prefix "reader_address.".
      */
-    public static String getReaderAddress(Object readerActivity) {
+    public static String getReaderAddress(IOMBaseActivity readerActivity) {
         return parameter.get("reader_address." + readerActivity.getClass().getName());
     }
 

@@ -11,8 +11,7 @@ public class Tools extends cn.pda.serialport.Tools {
             double base = Math.pow(0x100L, data.length - i - 1);
             long v = data[i];
             if (v < 0L) v += 0x100;
-            long x = (long)(base) * v;
-            sum += x;
+            sum += (long) base * v;
         }
 
         return sum;

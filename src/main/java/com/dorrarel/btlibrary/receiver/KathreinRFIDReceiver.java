@@ -231,7 +231,7 @@ public class KathreinRFIDReceiver extends BluetoothReceiver {
 					}
 				});
 				final Dialog dialog = builder.create();
-				ListView lstDeviceList = (ListView) dialogView.findViewById(R.id.deviceList);
+				ListView lstDeviceList = dialogView.findViewById(R.id.deviceList);
 				ArrayAdapter<String> deviceListAdapter= new ArrayAdapter<String>(context,
 						android.R.layout.simple_list_item_1, displayDevices);
 				lstDeviceList.setAdapter(deviceListAdapter);

@@ -94,8 +94,8 @@ public class KathreinRFIDReceiverBLE extends BluetoothReceiver {
 			// arrive before anything is listening for it.
 			BLEServiceUtil.init(context);
 		} else {
-			if (Configuration.getReaderAddress((Context) parentActivity) != null && Configuration.get(Configuration.READER_CONNECTION) != null && Configuration.get(Configuration.READER_CONNECTION).equals("true")) {
-				BLEServiceUtil.connectToDevice(Configuration.getReaderAddress((Context) parentActivity), BluetoothService.INTENT_READER_SERVICE);
+			if (Configuration.getReaderAddress(parentActivity) != null && Configuration.get(Configuration.READER_CONNECTION) != null && Configuration.get(Configuration.READER_CONNECTION).equals("true")) {
+				BLEServiceUtil.connectToDevice(Configuration.getReaderAddress(parentActivity), BluetoothService.INTENT_READER_SERVICE);
 			}
 		}
 		instance.registerButtonListener();
@@ -215,7 +215,7 @@ public class KathreinRFIDReceiverBLE extends BluetoothReceiver {
 					}
 				});
 				final Dialog dialog = builder.create();
-				final ListView deviceList = (ListView) view.findViewById(R.id.deviceList);
+				final ListView deviceList = view.findViewById(R.id.deviceList);
 				ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, strings);
 				deviceList.setAdapter(adapter);
 				deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -249,8 +249,8 @@ public class KathreinRFIDReceiverBLE extends BluetoothReceiver {
 		// Reconnects to the saved reader if there is one; otherwise it scans. It never retries
 		// while the failure flag is set.
 		if (Configuration.get(Configuration.READER_CONNECTION_FAILED) == null) {
-			if (Configuration.getReaderAddress((Context) parentActivity) != null) {
-				BLEServiceUtil.connectToDevice(Configuration.getReaderAddress((Context) parentActivity), BluetoothService.INTENT_READER_SERVICE);
+			if (Configuration.getReaderAddress(parentActivity) != null) {
+				BLEServiceUtil.connectToDevice(Configuration.getReaderAddress(parentActivity), BluetoothService.INTENT_READER_SERVICE);
 			} else {
 				BLEServiceUtil.scanDevices(BluetoothService.INTENT_READER_SERVICE);
 			}
@@ -269,13 +269,13 @@ public class KathreinRFIDReceiverBLE extends BluetoothReceiver {
 
 	@Override
 	public void writeMessage(String message) {
-		BLEServiceUtil.writeMessage(Configuration.getReaderAddress((Context) parentActivity), BluetoothService.INTENT_READER_SERVICE, message);
+		BLEServiceUtil.writeMessage(Configuration.getReaderAddress(parentActivity), BluetoothService.INTENT_READER_SERVICE, message);
 	}
 
 	@Override
 	public void writeMessage(byte[] message) {
 		Log.d(TAG, "write message " + Tools.Bytes2HexString(message, message.length));
-		BLEServiceUtil.writeMessage(Configuration.getReaderAddress((Context) parentActivity), BluetoothService.INTENT_READER_SERVICE, message);
+		BLEServiceUtil.writeMessage(Configuration.getReaderAddress(parentActivity), BluetoothService.INTENT_READER_SERVICE, message);
 	}
 
 	@Override

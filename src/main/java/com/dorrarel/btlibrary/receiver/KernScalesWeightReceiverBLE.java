@@ -388,7 +388,7 @@ public class KernScalesWeightReceiverBLE extends BluetoothReceiver {
 
                 final AlertDialog dialog = builder.create();
 
-                ListView listView = (ListView) view.findViewById(R.id.deviceList);
+                ListView listView = view.findViewById(R.id.deviceList);
                 ArrayAdapter<String> adapter = new ArrayAdapter(parentActivity,
                         android.R.layout.simple_list_item_1, lstDeviceNames);
                 listView.setAdapter(adapter);

@@ -88,7 +88,7 @@ public class MeierBrakenbergScalesWeightReceiver extends BluetoothReceiver {
                 t.show();
                 onConnected();
             } else if (intent.getByteArrayExtra(BluetoothService.ACTION_DATA_RECEIVED) != null) {
-                byte[] bValue = (byte[]) intent.getByteArrayExtra(BluetoothService.ACTION_DATA_RECEIVED);
+                byte[] bValue = intent.getByteArrayExtra(BluetoothService.ACTION_DATA_RECEIVED);
                 onDataReceived(bValue);
             } else if (intent.getStringExtra(BluetoothService.ACTION_NO_DEVICES_FOUND) != null) {
                 Toast t = Toast.makeText(context,

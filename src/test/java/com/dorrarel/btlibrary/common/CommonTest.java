@@ -34,9 +34,9 @@ public class CommonTest {
 
     @Test
     public void configurationKeepsAddressesPerActivityClassUntilReset() {
-        Activity main = Robolectric.buildActivity(MainActivity.class).get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).get();
         Configuration.saveScaleAddress(main, "scale");
-        Configuration.saveReaderAddress((MainActivity) main, "reader");
+        Configuration.saveReaderAddress(main, "reader");
         Configuration.put(Configuration.SCALE_CONNECTION, "false");
 
         assertEquals("scale", Configuration.getScaleAddress(Robolectric.buildActivity(MainActivity.class).get()));
