@@ -60,9 +60,9 @@ public class KathreinRFIDReceiverBLE extends BluetoothReceiver {
 	 * Returns the one shared receiver and rebinds it to the given activity on every call. If the
 	 * Bluetooth service is not running yet, the first connect waits for its start broadcast.
 	 * Otherwise it connects at once, but only when a reader address is saved and
-	 * "reader_connection" is "true". skuOutput is not used.
+	 * "reader_connection" is "true". deviceId is not used.
 	 */
-	public static KathreinRFIDReceiverBLE getInstance(Context context, IOMBaseActivity parentActivity, int skuOutput) {
+	public static KathreinRFIDReceiverBLE getInstance(Context context, IOMBaseActivity parentActivity, int deviceId) {
 		if (instance == null) {
 			instance = new KathreinRFIDReceiverBLE(parentActivity);
 		} else {
@@ -193,12 +193,12 @@ public class KathreinRFIDReceiverBLE extends BluetoothReceiver {
 				// straight into lstDevices.
 				final List<BluetoothDevice> lstDevices = (List<BluetoothDevice>) intent.getSerializableExtra(BluetoothService.ACTION_DEVICELIST);
 				Iterator<BluetoothDevice> iterator = lstDevices.iterator();
-				List<String> strings = new ArrayList<>();
+				List<String> displayDevices = new ArrayList<>();
 				while (iterator.hasNext()) {
 					BluetoothDevice bluetoothDevice = iterator.next();
 					// A device without a name shows as "null(address)" because of string
 					// concatenation.
-					strings.add(bluetoothDevice.getName() + "(" + bluetoothDevice.getAddress() + ")");
+					displayDevices.add(bluetoothDevice.getName() + "(" + bluetoothDevice.getAddress() + ")");
 				}
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				View view = LayoutInflater.from(context).inflate(R.layout.device_list, null);
@@ -216,7 +216,7 @@ public class KathreinRFIDReceiverBLE extends BluetoothReceiver {
 				});
 				final Dialog dialog = builder.create();
 				final ListView deviceList = view.findViewById(R.id.deviceList);
-				ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, strings);
+				ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, displayDevices);
 				deviceList.setAdapter(adapter);
 				deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -78,7 +78,7 @@ public class KernScalesWeightReceiverBLE extends BluetoothReceiver {
      * running yet, it starts it and connects once the service reports that it has started.
      */
     public static KernScalesWeightReceiverBLE getInstance(Context context,
-                                                          final WeightReceiverActivity activity, int resultWrapContentWidth) {
+                                                          final WeightReceiverActivity activity, int deviceId) {
         if (instance == null) {
             instance = new KernScalesWeightReceiverBLE(activity);
         } else {

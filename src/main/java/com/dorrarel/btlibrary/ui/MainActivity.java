@@ -338,11 +338,11 @@ public class MainActivity extends WeightReceiverActivity implements IOMBaseActiv
     @Override
     public void handleWeightData(String data) {
 
-        AlertDialog.Builder alertbBuilder1 = new AlertDialog.Builder(this);
-        alertbBuilder1.setMessage(data);
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+        alertBuilder.setMessage(data);
 
-        alertbBuilder1.setCancelable(false);
-        alertbBuilder1.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+        alertBuilder.setCancelable(false);
+        alertBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -350,8 +350,8 @@ public class MainActivity extends WeightReceiverActivity implements IOMBaseActiv
             }
         });
 
-        AlertDialog alert11 = alertbBuilder1.create();
-        alert11.show();
+        AlertDialog alert = alertBuilder.create();
+        alert.show();
 
     }
 
